@@ -40,6 +40,11 @@ public class ZooKeeperPropertyPlaceholderConfigurerTest extends ZooKeeperTestSup
         }
     }
 
+    public static class ChildPool extends Pool {
+        @ZooKeeperConfigProperty(key = "jdbc.ratio")
+        private Double childRatio;
+    }
+
     @BeforeClass
     public static void load() throws Exception {
         node("common/db/jdbc.url", "jdbc:common");
@@ -98,6 +103,10 @@ public class ZooKeeperPropertyPlaceholderConfigurerTest extends ZooKeeperTestSup
         assertEquals(Double.valueOf(0.5), pool.ratio);
         assertEquals("jdbc:shop", pool.url);
         assertEquals(Long.valueOf(7L), pool.never);
+
+        ChildPool child = context(settings("team", "false"), new String[0], ChildPool.class).getBean(ChildPool.class);
+        assertEquals(Double.valueOf(0.5), child.childRatio);
+        assertEquals(Integer.valueOf(20), ((Pool) child).maxActive);
     }
 
     @Test

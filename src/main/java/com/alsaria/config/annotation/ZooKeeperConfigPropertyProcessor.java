@@ -6,6 +6,7 @@ import com.alsaria.config.common.ZooKeeperConfigProperties;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 
@@ -27,7 +28,7 @@ public class ZooKeeperConfigPropertyProcessor implements BeanPostProcessor {
             // 支持类的继承（如CGLIB代理类）
             Field[] superFields = bean.getClass().getSuperclass().getDeclaredFields();
             if (null != superFields && superFields.length != 0) {
-                fs = superFields;
+                fs = ArrayUtils.addAll(fs, superFields);
             }
             if (fs != null && fs.length > 0) {
                 for (Field f : fs) {

@@ -33,6 +33,8 @@ public class ZooKeeperCuratorWatcher implements CuratorWatcher {
 				e.printStackTrace();
 			} catch (KeeperException e) {
 				e.printStackTrace();
+				// A deleted node can't be read, so an exists watch waits for it to come back.
+				ZooKeeperClientFactory.getInstance().checkExists().usingWatcher(this).forPath(event.getPath());
 			}
 		}
 	}
