@@ -7,7 +7,6 @@ import com.alsaria.config.factory.ZooKeeperClientFactory;
 import java.io.IOException;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.BackgroundPathable;
 import org.apache.curator.framework.api.CuratorWatcher;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
@@ -19,13 +18,13 @@ public class ZooKeeperCuratorWatcher implements CuratorWatcher {
 		// Events without a path are skipped, and a null enabled flag counts as off.
 		if (event.getPath() != null && Boolean.TRUE.equals(Constant.zookeeperConfigWatcherEnabled)) {
 			try {
-				CuratorFramework client = ZooKeeperClientFactory.getInstance(Constant.zookeeperConfigAddress, "sweet-config");
+				CuratorFramework client = ZooKeeperClientFactory.getInstance(Constant.zookeeperConfigAddress, Constant.NAME_SPACE);
 				// ZooKeeper watches fire once, so reading with usingWatcher(this) re-arms the
 				// watch for the next change.
-				byte[] b = ((BackgroundPathable<byte[]>) client.getData().usingWatcher(this)).forPath(event.getPath());
-				ZooKeeperConfigProperties.putProperties(event.getPath(), b);
+				byte[] data = client.getData().usingWatcher(this).forPath(event.getPath());
+				ZooKeeperConfigProperties.putProperties(event.getPath(), data);
 				//实时动态更新配置属性
-				ZooKeeperConfigProperties.resetBeanField(event.getPath(), b);
+				ZooKeeperConfigProperties.resetBeanField(event.getPath(), data);
 
 			} catch (IOException e) {
 				e.printStackTrace();
