@@ -18,9 +18,9 @@ import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 public class ZooKeeperConfigProperties {
 
     // 定义多线程锁
-    private static final Object LOCK = new Object();
-    private static final Object LOCK2 = new Object();
-    private static final Object LOCK3 = new Object();
+    private static final Object PROPERTIES_LOCK = new Object();
+    private static final Object BEAN_FIELD_LOCK = new Object();
+    private static final Object BEANS_LOCK = new Object();
     // 存储配置key-BeanField的映射关系用来实现配置变更时刷新属性
     private static Map<String, List<BeanField>> watcherBeanFieldKeys = new ConcurrentHashMap<String, List<BeanField>>();
     private static Map<String, String> path = new ConcurrentHashMap<String, String>();
@@ -32,13 +32,13 @@ public class ZooKeeperConfigProperties {
     // entry.
     public static void putWatcherBeanField(String key, String beanName, String fieldName, Class<?> classType) throws UnsupportedEncodingException {
         verificationClassType(classType);
-        synchronized (LOCK2) {
+        synchronized (BEAN_FIELD_LOCK) {
             BeanField beanField = new BeanField();
             beanField.setBeanName(beanName);
             beanField.setFieldName(fieldName);
             beanField.setClassType(classType);
-            // The get, add and put run under LOCK2 so concurrent registrations for one key don't
-            // drop entries. The ConcurrentHashMap alone doesn't make this sequence atomic.
+            // The get, add and put run under BEAN_FIELD_LOCK so concurrent registrations for one key
+            // don't drop entries. The ConcurrentHashMap alone doesn't make this sequence atomic.
             List<BeanField> beanFieldList = watcherBeanFieldKeys.get(key);
             if (beanFieldList == null) {
                 beanFieldList = new ArrayList<BeanField>();
@@ -68,10 +68,10 @@ public class ZooKeeperConfigProperties {
         putProperties(zooKeeperPath, generateKey(zooKeeperPath), new String(data, Constant.UTF_8));
     }
 
-    // Holds LOCK2 so refreshes don't interleave with registrations. The data is decoded as UTF-8,
-    // and the bean must have been stored by putBeans under the same name.
+    // Holds BEAN_FIELD_LOCK so refreshes don't interleave with registrations. The data is decoded
+    // as UTF-8, and the bean must have been stored by putBeans under the same name.
     public static void resetBeanField(String zooKeeperPath, byte[] data) throws NoSuchFieldException, UnsupportedEncodingException, IllegalAccessException {
-        synchronized (LOCK2) {
+        synchronized (BEAN_FIELD_LOCK) {
             String key = generateKey(zooKeeperPath);
             List<BeanField> beanFields = watcherBeanFieldKeys.get(key);
             if (beanFields != null && beanFields.size() > 0) {
@@ -130,7 +130,7 @@ public class ZooKeeperConfigProperties {
     // Maps each path read to its key, and each key to the latest value written.
     public static void putProperties(String zooKeeperPath, String key, String value) {
         // 为Properties字段注入属性
-        synchronized (LOCK) {
+        synchronized (PROPERTIES_LOCK) {
             path.put(zooKeeperPath, key);
             properties.put(key, value);
         }
@@ -150,7 +150,7 @@ public class ZooKeeperConfigProperties {
     }
 
     public static void putBeans(String beanName, Object bean) {
-        synchronized (LOCK3) {
+        synchronized (BEANS_LOCK) {
             beans.put(beanName, bean);
         }
     }
