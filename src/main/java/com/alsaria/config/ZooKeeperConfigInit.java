@@ -118,9 +118,9 @@ public class ZooKeeperConfigInit {
         // throws ArrayIndexOutOfBoundsException.
         String[] addressArr = StringUtils.split(zookeeperAddress, ',');
         for (String address : addressArr) {
-            String[] ipAndProt = StringUtils.split(address, ":");
-            String ip = ipAndProt[0];
-            String port = ipAndProt[1];
+            String[] ipAndPort = StringUtils.split(address, ":");
+            String ip = ipAndPort[0];
+            String port = ipAndPort[1];
 
             Socket socket = new Socket();
             try {

@@ -58,7 +58,7 @@ public class ZooKeeperConfigPropertyProcessor implements BeanPostProcessor {
                   				f.set(bean, Double.valueOf(data));
                   			  }
                   		  }
-                    	} catch (java.lang.RuntimeException re) {
+                    	} catch (RuntimeException re) {
                     		re.printStackTrace();
                     	} catch (IllegalAccessException e) {
 							e.printStackTrace();

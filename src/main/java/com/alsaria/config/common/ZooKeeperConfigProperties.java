@@ -110,7 +110,7 @@ public class ZooKeeperConfigProperties {
                         } else if (Double.class.equals(beanField.getClassType())) {
                         	field.set(bean, Double.valueOf(new String(data, Constant.UTF_8)));
                         }
-                    } catch (java.lang.RuntimeException re) {
+                    } catch (RuntimeException re) {
                     	re.printStackTrace();
                     }
                     field.setAccessible(false);

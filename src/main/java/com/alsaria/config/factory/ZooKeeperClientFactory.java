@@ -10,7 +10,7 @@ public class ZooKeeperClientFactory {
     //最大重复次数  
     private static final int MAX_RETRIES = 3;
     //在进行重试之前要等待的初始时间量（以毫秒为单位）  
-    private static final int BASE_SLEEP_TIMEMS = 3000;
+    private static final int BASE_SLEEP_TIME_MS = 3000;
 
     private ZooKeeperClientFactory(){
 
@@ -23,13 +23,13 @@ public class ZooKeeperClientFactory {
         return client;
     }
     
-    public static CuratorFramework getInstance(String address, String name) {
+    public static CuratorFramework getInstance(String address, String namespace) {
         //此策略根据每次重试时指定的睡眠时间增加一个退让时间。  
-        RetryPolicy retryPolicy = new ExponentialBackoffRetry(BASE_SLEEP_TIMEMS,MAX_RETRIES);
-        // Only the first call builds and starts the client; later address and name arguments are
-        // ignored.
+        RetryPolicy retryPolicy = new ExponentialBackoffRetry(BASE_SLEEP_TIME_MS,MAX_RETRIES);
+        // Only the first call builds and starts the client; later address and namespace arguments
+        // are ignored.
         if(client==null){
-        	client = CuratorFrameworkFactory.builder().connectString(address).retryPolicy(retryPolicy).namespace(name).build();
+        	client = CuratorFrameworkFactory.builder().connectString(address).retryPolicy(retryPolicy).namespace(namespace).build();
     		client.start();
         }
         return client;
